@@ -100,8 +100,8 @@ public class Catch extends BroadcastReceiver {
         Matcher m = VPA.matcher(b);
         if (!m.find()) return "";
         String v = m.group(1);
-        // a match ending in a web domain suffix is not taken as a VPA
-        if (v.matches("(?i).*\\.(com|in|co|org|net)$")) return "";
+        // a match followed by a web domain suffix (an e-mail address) is not taken as a VPA
+        if (b.substring(m.end()).matches("(?is)\\.(com|in|co|org|net)\\b.*")) return "";
         return v.toLowerCase(Locale.ROOT);
     }
     static String ref(String b) {
