@@ -59,14 +59,14 @@ public class CatchTest {
     @Test public void bankSmsIsQueuedShownAndDismissed() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         MainActivity a = Start.launch(new Intent(Intent.ACTION_MAIN));
-        shadowOf(Start.web(a)).getWebViewClient().onPageFinished(Start.web(a), MainActivity.HOME);
-        MainActivity.Bridge br = (MainActivity.Bridge) shadowOf(Start.web(a)).getJavascriptInterface("AndroidBridge");
+        Start.ready(a);
+        MainActivity.Bridge br = Start.bridge(a);
         sms("AX-HDFCBK", "Sent Rs.500.00 from A/c XX1234 to VPA asha.rao@okaxis on 12-03-26. Ref 512345678901");
         assertEquals(0, new JSONArray(br.takeCaught()).length());     // catch is off until the page configures it
         br.catchConfig(cfg);
         sms("AX-HDFCBK", "Sent Rs.500.00 from A/c XX1234 to VPA asha.rao@okaxis on 12-03-26. Ref 512345678901");
         assertEquals("Record ₹500 paid to Asha Rao?", title());
-        assertEquals("window.onNative && window.onNative({t:'caught'})", shadowOf(Start.web(a)).getLastEvaluatedJavascript());
+        assertEquals("window.onNative && window.onNative({t:'caught'})", Start.js(a));
         sms("AX-HDFCBK", "Sent Rs.500.00 from A/c XX1234 to VPA asha.rao@okaxis on 12-03-26. Ref 512345678901");
         sms("+919876543210", "Rs 90.00 debited from A/c XX1234 to VPA chai.point@ybl. Ref 512345678902");
         sms("VM-ICICIB", "Your OTP for payment of Rs 99.00 is 123456");
@@ -165,7 +165,7 @@ public class CatchTest {
 
     @Test public void smsStateFollowsTelephonyAndTheAnswers() {
         MainActivity a = Start.launch(new Intent(Intent.ACTION_MAIN));
-        MainActivity.Bridge br = (MainActivity.Bridge) shadowOf(Start.web(a)).getJavascriptInterface("AndroidBridge");
+        MainActivity.Bridge br = Start.bridge(a);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, false);
         assertEquals("none", br.smsState());
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
@@ -173,7 +173,7 @@ public class CatchTest {
         br.askSms();
         assertEquals(Manifest.permission.RECEIVE_SMS, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
         a.onRequestPermissionsResult(13, new String[]{ Manifest.permission.RECEIVE_SMS }, new int[]{ PackageManager.PERMISSION_DENIED });
-        assertEquals("window.onNative && window.onNative({t:'sms',ok:false})", shadowOf(Start.web(a)).getLastEvaluatedJavascript());
+        assertEquals("window.onNative && window.onNative({t:'sms',ok:false})", Start.js(a));
         assertEquals("blocked", br.smsState());
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECEIVE_SMS, true);
         assertEquals("ask", br.smsState());

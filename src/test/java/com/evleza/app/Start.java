@@ -40,6 +40,10 @@ public class Start {
     }
 
     static WebView web(Activity a) { return (WebView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0); }
+    static MainActivity.Bridge bridge(Activity a) { return (MainActivity.Bridge) shadowOf(web(a)).getJavascriptInterface("AndroidBridge"); }
+    static String js(Activity a) { return shadowOf(web(a)).getLastEvaluatedJavascript(); }
+    /** Plays the web engine: the page has loaded. */
+    static void ready(Activity a) { shadowOf(web(a)).getWebViewClient().onPageFinished(web(a), MainActivity.HOME); }
 
     /** The web engine's request for a URL, as MainActivity's WebViewClient answers it. */
     static WebResourceResponse serve(Activity a, String url) {
