@@ -42,6 +42,17 @@ public class Start {
     static WebView web(Activity a) { return (WebView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0); }
     static MainActivity.Bridge bridge(Activity a) { return (MainActivity.Bridge) shadowOf(web(a)).getJavascriptInterface("AndroidBridge"); }
     static String js(Activity a) { return shadowOf(web(a)).getLastEvaluatedJavascript(); }
+    /** Lets other threads work, then runs what they posted to the main looper. */
+    static void idle() throws InterruptedException {
+        Thread.sleep(25);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+    /** Runs the main looper until the page is called anew with the given start. */
+    static String await(Activity a, String start) throws InterruptedException {
+        String before = js(a);
+        for (int i = 0; i < 200 && (js(a) == null || js(a) == before || !js(a).startsWith(start)); i++) idle();
+        return js(a);
+    }
     /** Plays the web engine: the page has loaded. */
     static void ready(Activity a) { shadowOf(web(a)).getWebViewClient().onPageFinished(web(a), MainActivity.HOME); }
 
