@@ -77,6 +77,9 @@ public class PhotoTest {
         Start.bridge(a).takePhoto();
         shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
         assertEquals("window.onPhoto && window.onPhoto(null, 'cancel')", Start.js(a));
+        shadowOf(app).checkActivities(true);                           // no camera app
+        Start.bridge(a).takeBill();
+        assertEquals("window.onPhoto && window.onPhoto(null, 'nocam')", Start.js(a));
     }
 
     @Test public void sharedImageArrivesAtLaunchAndWhileRunning() throws Exception {
