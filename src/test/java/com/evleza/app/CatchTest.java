@@ -171,8 +171,7 @@ public class CatchTest {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         assertEquals("ask", br.smsState());
         br.askSms();
-        assertEquals(Manifest.permission.RECEIVE_SMS, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
-        a.onRequestPermissionsResult(13, new String[]{ Manifest.permission.RECEIVE_SMS }, new int[]{ PackageManager.PERMISSION_DENIED });
+        assertEquals(Manifest.permission.RECEIVE_SMS, Start.refuse(a, 13));
         assertEquals("window.onNative && window.onNative({t:'sms',ok:false})", Start.js(a));
         assertEquals("blocked", br.smsState());
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECEIVE_SMS, true);

@@ -48,7 +48,7 @@ public class PhotoTest {
     @Test public void billPhotoIsCapturedThroughTheProviderAndServedScaled() throws Exception {
         MainActivity a = Start.launch(new Intent(Intent.ACTION_MAIN));
         Start.bridge(a).takeBill();
-        a.onRequestPermissionsResult(11, new String[]{ Manifest.permission.CAMERA }, new int[]{ PackageManager.PERMISSION_DENIED });
+        assertEquals(Manifest.permission.CAMERA, Start.refuse(a, 11));
         assertEquals("window.onPhoto && window.onPhoto(null, 'denied')", Start.js(a));
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         Start.bridge(a).takeBill();

@@ -10,7 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import java.util.List;
@@ -74,8 +73,7 @@ public class ReminderTest {
         MainActivity.Bridge br = Start.bridge(a);
         assertEquals("ask", br.notifState());
         br.askNotif();
-        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
-        a.onRequestPermissionsResult(12, new String[]{ Manifest.permission.POST_NOTIFICATIONS }, new int[]{ PackageManager.PERMISSION_DENIED });
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, Start.refuse(a, 12));
         assertEquals("window.onNative && window.onNative({t:'notif',ok:false})", Start.js(a));
         assertEquals("off", br.notifState());
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS, true);

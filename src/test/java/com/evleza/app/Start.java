@@ -53,6 +53,12 @@ public class Start {
         for (int i = 0; i < 200 && (js(a) == null || js(a) == before || !js(a).startsWith(start)); i++) idle();
         return js(a);
     }
+    /** Plays the system's permission dialog: what was asked for last is refused. Gives the permission asked for. */
+    static String refuse(MainActivity a, int code) {
+        String[] asked = shadowOf(a).getLastRequestedPermission().requestedPermissions;
+        a.onRequestPermissionsResult(code, asked, new int[]{ android.content.pm.PackageManager.PERMISSION_DENIED });
+        return asked[0];
+    }
     /** Plays the web engine: the page has loaded. */
     static void ready(Activity a) { shadowOf(web(a)).getWebViewClient().onPageFinished(web(a), MainActivity.HOME); }
 
