@@ -138,7 +138,7 @@ public class Catch extends BroadcastReceiver {
         return fromVpa(vpa(b));
     }
     // Merchant name from VPA. Some wallets prefix the whole VPA with a fixed code
-    // ("paytmqr..", "bharatpe..", "q.."); strip that and the trailing numeric id
+    // ("paytmqr..", "bharatpe..", "q" or "mab" before digits); strip that and the trailing numeric id
     // so "paytmqr2810050501myntr" becomes "Myntr".
     // Bare-digit or too-short handles come back empty.
     static String fromVpa(String v) {
@@ -146,7 +146,7 @@ public class Catch extends BroadcastReceiver {
         // Order matters here: the wallet prefix is cut first, then a trailing id of 4+ digits,
         // then separators become spaces.
         String h = v.split("@")[0]
-            .replaceAll("(?i)^(paytmqr|bharatpe|q|mab|gpay-|paytm-)\\w*?(?=[a-z]{3})", "")
+            .replaceAll("(?i)^(paytmqr|bharatpe|q(?=\\d)|mab(?=\\d)|gpay-|paytm-)\\w*?(?=[a-z]{3})", "")
             .replaceAll("[._\\-]?\\d{4,}$", "")
             .replaceAll("[._\\-]+", " ");
         // Handles that are only digits or under 3 characters give "", and callers then try the

@@ -305,11 +305,10 @@ public class MainActivity extends Activity {
         new Thread(new Runnable() { public void run() {
             File tmp = new File(getCacheDir(), "shared-in.img"); String url = "error";
             try {
-                InputStream in = getContentResolver().openInputStream(u);
-                OutputStream out = new FileOutputStream(tmp);
-                byte[] buf = new byte[65536]; long n = 0; int r;
-                while ((r = in.read(buf)) > 0) { n += r; if (n > 40_000_000L) throw new Exception("big"); out.write(buf, 0, r); }
-                in.close(); out.close();
+                try (InputStream in = getContentResolver().openInputStream(u); OutputStream out = new FileOutputStream(tmp)) {
+                    byte[] buf = new byte[65536]; long n = 0; int r;
+                    while ((r = in.read(buf)) > 0) { n += r; if (n > 40_000_000L) throw new Exception("big"); out.write(buf, 0, r); }
+                }
                 sharedBytes = prepareShot(tmp); url = "/__shared.jpg?t=" + System.currentTimeMillis();
             } catch (Throwable e) { }
             tmp.delete();

@@ -113,6 +113,7 @@ public class CatchTest {
         assertEquals("Chai Point", payee("You have paid Rs.80 to Chai Point via UPI on 12-03-26."));
         assertEquals("Rahul Singh", payee("A/c XX12 credited with Rs 50.00 by RAHUL SINGH. Ref 512345678911"));
         assertEquals("Myntr", payee("Rs 700 received by A/c XX12 from paytmqr2810050501myntr@paytm. Ref 512345678910"));
+        assertEquals("Quickmart", payee("Rs 80 debited from A/c XX12 to VPA quickmart@ybl"));
         p = Catch.parse("Rs 10 debited from A/c XX12. Mail us at help@hdfcbank.com");
         assertEquals("", p.optString("vpa"));
         assertEquals("", p.optString("payee"));
