@@ -118,7 +118,6 @@ public class MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle b) {
         super.onCreate(b);
-        int mask = getResources().getConfiguration().uiMode;
         // the WebView is the app — paint it the theme colour now so nothing flashes white while the engine boots
         web = new WebView(this);
         web.setBackgroundColor(Color.parseColor("#0B0B0C"));
