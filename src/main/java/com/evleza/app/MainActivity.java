@@ -168,7 +168,7 @@ public class MainActivity extends Activity {
             // a blank 1×1 poster instead of the default play-arrow image on <video>
             @Override public Bitmap getDefaultVideoPoster() {
                 Bitmap b = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
-                b.eraseColor(0);
+                b.eraseColor(Color.TRANSPARENT);
                 return b;
             }
             @Override public void onPermissionRequest(PermissionRequest req) {
@@ -213,7 +213,7 @@ public class MainActivity extends Activity {
             String t = code == REQ_NOTIF ? "notif" : "sms";
             // count refused SMS asks; smsState uses it to tell "blocked" from "ask"
             if (!ok && code == REQ_SMS) {
-                SharedPreferences pv = getSharedPreferences("hisaab.catch", 0);
+                SharedPreferences pv = Catch.prefs(this);
                 pv.edit().putInt("smsAsks", pv.getInt("smsAsks", 0) + 1).apply();
             }
             web.evaluateJavascript("window.onNative && window.onNative({t:'" + t + "',ok:" + ok + "})", null);
@@ -409,7 +409,7 @@ public class MainActivity extends Activity {
             File dir = new File(getCacheDir(), "cam"); dir.mkdirs();
             File[] old = dir.listFiles(); if (old != null) for (File f : old) f.delete();
             shotFile = new File(dir, "cam-" + System.currentTimeMillis() + ".jpg");
-            Uri uri = Uri.parse("content://com.evleza.app.share/" + shotFile.getName());
+            Uri uri = Uri.parse("content://" + ShareProvider.AUTHORITY + "/" + shotFile.getName());
             Intent it = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             it.putExtra(MediaStore.EXTRA_OUTPUT, uri);
             // ask for the front camera for selfies; camera apps may ignore these extras
@@ -523,7 +523,7 @@ public class MainActivity extends Activity {
                     File[] old = dir.listFiles(); if (old != null) for (File f : old) f.delete();
                     File out = new File(dir, safe);
                     FileOutputStream fo = new FileOutputStream(out); fo.write(Base64.decode(b64, Base64.DEFAULT)); fo.close();
-                    Uri uri = Uri.parse("content://com.evleza.app.share/" + safe);
+                    Uri uri = Uri.parse("content://" + ShareProvider.AUTHORITY + "/" + safe);
                     Intent it = new Intent(Intent.ACTION_SEND);
                     it.setType(mime);
                     it.putExtra(Intent.EXTRA_STREAM, uri);
@@ -591,7 +591,7 @@ public class MainActivity extends Activity {
         @JavascriptInterface public String smsState() {
             if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY) || !declares(Manifest.permission.RECEIVE_SMS)) return "none";
             if (checkSelfPermission(Manifest.permission.RECEIVE_SMS) == PackageManager.PERMISSION_GRANTED) return "on";
-            boolean once = getSharedPreferences("hisaab.catch", 0).getInt("smsAsks", 0) != 0;
+            boolean once = Catch.prefs(MainActivity.this).getInt("smsAsks", 0) != 0;
             return (!once || shouldShowRequestPermissionRationale(Manifest.permission.RECEIVE_SMS)) ? "ask" : "blocked";
         }
         @JavascriptInterface public void askSms() {
@@ -668,7 +668,7 @@ public class MainActivity extends Activity {
                     byte[] buf = new byte[65536]; int n;
                     while ((n = in.read(buf)) > 0) fo.write(buf, 0, n);
                     in.close(); fo.close();
-                    Uri uri = Uri.parse("content://com.evleza.app.share/Hisaab.apk");
+                    Uri uri = Uri.parse("content://" + ShareProvider.AUTHORITY + "/Hisaab.apk");
                     Intent it = new Intent(Intent.ACTION_SEND);
                     it.setType("application/vnd.android.package-archive");
                     it.putExtra(Intent.EXTRA_STREAM, uri);
