@@ -245,12 +245,12 @@ public class MainActivity extends Activity {
             if (res == RESULT_OK && f != null && f.isFile() && f.length() != 0) {
                 // decoding a full-resolution photo is slow — do it off the UI thread, then push the URL
                 new Thread(new Runnable() { public void run() {
-                    String url = "window.onPhoto && window.onPhoto(null, 'error')";
-                    try { shotBytes = prepareShot(f); url = "window.onPhoto && window.onPhoto('/__shot.jpg?t=" + System.currentTimeMillis() + "')"; }
+                    String js = "window.onPhoto && window.onPhoto(null, 'error')";
+                    try { shotBytes = prepareShot(f); js = "window.onPhoto && window.onPhoto('/__shot.jpg?t=" + System.currentTimeMillis() + "')"; }
                     catch (Throwable ignored) {}
                     f.delete();
-                    final String run = url;
-                    runOnUiThread(new Runnable() { public void run() { web.evaluateJavascript(run, null); } });
+                    final String done = js;
+                    runOnUiThread(new Runnable() { public void run() { web.evaluateJavascript(done, null); } });
                 }}).start();
             } else {
                 web.evaluateJavascript("window.onPhoto && window.onPhoto(null, 'cancel')", null);
@@ -569,8 +569,8 @@ public class MainActivity extends Activity {
                 }
             }});
         }
-        @JavascriptInterface public void setReminders(String msg) { Notify.schedule(MainActivity.this, msg); }
-        @JavascriptInterface public void clearReminder(String k) { Notify.cancelReminder(MainActivity.this, k); }
+        @JavascriptInterface public void setReminders(String listJson) { Notify.schedule(MainActivity.this, listJson); }
+        @JavascriptInterface public void clearReminder(String tag) { Notify.cancelReminder(MainActivity.this, tag); }
 
         /** a shared image that arrived before the page was ready — the page asks once its import is open */
         @JavascriptInterface public String takeSharedImage() { String s = sharedUrl; sharedUrl = null; return s == null ? "" : s; }
@@ -610,7 +610,7 @@ public class MainActivity extends Activity {
             }});
         }
         @JavascriptInterface public String takeCaught() { Catch.expire(MainActivity.this); return Catch.pending(MainActivity.this).toString(); }
-        @JavascriptInterface public void dropCaught(String id) { Catch.drop(MainActivity.this, id); Notify.showCatch(MainActivity.this); }
+        @JavascriptInterface public void dropCaught(String idsJson) { Catch.drop(MainActivity.this, idsJson); Notify.showCatch(MainActivity.this); }
 
         @JavascriptInterface public String sdk() { return String.valueOf(Build.VERSION.SDK_INT); }
         @JavascriptInterface public String takeOpen() { String s = openTarget; openTarget = null; return s == null ? "" : s; }
